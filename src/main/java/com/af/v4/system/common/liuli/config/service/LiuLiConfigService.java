@@ -59,6 +59,9 @@ public class LiuLiConfigService {
         this.dynamicFeignClientFactory = dynamicFeignClientFactory;
 
         envType = applicationUtils.getEnvType();
+        // 订阅清除配置缓存的消息，清除本实例的本地缓存
+        redisService.getTopic("Topic_LiuLi_ClearCache").addListener(JSONObject.class, (channel, message) -> LIULI_CONFIG_LOCAL_CACHE.remove(
+                getConfigCacheKey(applicationUtils.getTenantName(), message.getString("namespaceName"), message.getString("environment"), message.getString("configName"))));
     }
 
     /**

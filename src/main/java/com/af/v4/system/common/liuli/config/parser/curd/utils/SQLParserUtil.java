@@ -462,7 +462,7 @@ public class SQLParserUtil {
                         continue;
                     }
 
-                    Tuple tuple = getRealKeyAndTableAlias(queryParams, key);
+                    Tuple tuple = getRealKeyAndTableAlias(queryParams, queryKey);
                     appendConditionByType(sb, queryParams, key, tuple.get(0), value, dbType);
 
                     String shouldJoinTableAlias = tuple.get(1);
