@@ -10,7 +10,7 @@ import java.util.StringJoiner;
 public class CommonTools {
 
     /**
-     * 把数组拼成 SQL IN 所需的形式
+     * 把数组拼成 SQL IN 所需的形式，元素中的单引号写两次
      *
      * @param array 数组
      * @return 'a','b','c'
@@ -18,7 +18,7 @@ public class CommonTools {
     public static String union(JSONArray array) {
         StringJoiner joiner = new StringJoiner(",");
         for (Object item : array) {
-            joiner.add("'" + item + "'");
+            joiner.add("'" + String.valueOf(item).replace("'", "''") + "'");
         }
         return joiner.toString();
     }

@@ -169,7 +169,9 @@ public class LiuLiConfigService {
      * @return 本地找不到尝试从云端获取
      */
     public JSONObject getAll(final Boolean isThrowExceptionOnConfigNotFound) {
-        final JSONArray configs = this.get(NAMESPACE_CONFIGS_KEY, isThrowExceptionOnConfigNotFound).getJSONArray("value");
+        final JSONObject namespaceConfigs = this.get(NAMESPACE_CONFIGS_KEY, isThrowExceptionOnConfigNotFound);
+        // 没有取到配置时返回空结果
+        final JSONArray configs = namespaceConfigs == null ? new JSONArray() : namespaceConfigs.getJSONArray("value");
         final JSONObject result = new JSONObject();
         configs.forEach(value -> {
             JSONObject valueObj = (JSONObject) value;

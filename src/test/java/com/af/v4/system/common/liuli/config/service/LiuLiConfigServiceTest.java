@@ -3,6 +3,8 @@ package com.af.v4.system.common.liuli.config.service;
 import com.af.v4.system.common.core.exception.ServiceException;
 import com.af.v4.system.common.redis.RedisService;
 
+import java.io.IOException;
+import java.nio.file.Path;
 import java.time.Duration;
 import java.util.Set;
 
@@ -10,6 +12,7 @@ import org.json.JSONObject;
 import org.junit.jupiter.api.Test;
 import org.springframework.beans.factory.annotation.Autowired;
 import org.springframework.boot.test.context.SpringBootTest;
+import stubs.LiuLiCenterStub;
 
 import static org.awaitility.Awaitility.await;
 import static org.junit.jupiter.api.Assertions.assertEquals;
@@ -62,6 +65,13 @@ class LiuLiConfigServiceTest extends StubbedServiceTest {
         JSONObject all = liuLiConfigService.getAll();
         assertEquals(Set.of("userCrud", "userFormGroup"), all.keySet());
         assertEquals("t_user u", all.getJSONObject("userCrud").getString("tableName"));
+    }
+
+    @Test
+    void getAllIsEmptyWhenTheCenterHasNoSuchNamespace() throws IOException {
+        center.stop();
+        center = new LiuLiCenterStub(0, Path.of("stubs/configs/none"));
+        assertTrue(liuLiConfigService.getAll().isEmpty());
     }
 
     @Test

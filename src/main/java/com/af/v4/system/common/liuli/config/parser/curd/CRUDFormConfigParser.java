@@ -118,7 +118,10 @@ public class CRUDFormConfigParser extends ConfigParser {
                 key = tuple.get(0);
                 columnAliasName = tuple.get(1);
                 if (dataModeObject.tableSummary()) {
-                    buildSummaryArray(tableSummaryMap, column, tableSummarySql, columnAliasName, key, realKey);
+                    // 表达式列（$）合计表达式本身，以其别名输出
+                    boolean isExpression = key.startsWith("$.");
+                    buildSummaryArray(tableSummaryMap, column, tableSummarySql, columnAliasName,
+                            isExpression ? key.substring(2) : key, isExpression ? columnAliasName.substring(2) : realKey);
                 }
             }
             // 构建查询条件

@@ -99,6 +99,17 @@ class CRUDFormConfigParserTest {
     }
 
     @Test
+    void sumsAnExpressionColumnUnderItsAlias() {
+        JSONObject config = SampleConfigs.content("userCrud");
+        config.getJSONArray("column").put(new JSONObject().put("key", "$.u.f_balance*2 f_double").put("title", "双倍余额")
+                .put("dataModeArray", new JSONArray().put("sqlQueryItem").put("tableSummary")));
+        JSONObject result = compile(config);
+
+        assertTrue(result.getString("tableSummarySql").contains("\n\t,IFNULL(SUM(u.f_balance*2), 0) AS f_double\n"));
+        assertEquals("双倍余额", result.getJSONObject("tableSummaryMap").getString("f_double"));
+    }
+
+    @Test
     void rejectsColumnsItCannotCompile() {
         assertRejected("列[f_name]没有配置表别名，请检查配置", new JSONObject().put("key", "f_name"));
         assertRejected("列[u.f_name]无法适用插槽，因为这个插槽类型不存在：marquee",

@@ -258,7 +258,7 @@ public class SQLParserUtil {
                 } else {
                     condition.append("\n\tAND ")
                             .append(realKey).append(" ").append(mark).append(" ")
-                            .append("'").append(value).append("'");
+                            .append("'").append(escapeValue(value, dbType)).append("'");
                 }
                 break;
             }
@@ -267,11 +267,11 @@ public class SQLParserUtil {
                 if (condition.indexOf("AND") != -1 && key.equals(MOBILE_FIXED_QUERY_KEY)) {
                     condition.append("\n\tOR ")
                             .append(realKey).append(" LIKE ")
-                            .append("'%").append(value).append("%'");
+                            .append("'%").append(escapeValue(value, dbType)).append("%'");
                 } else {
                     condition.append("\n\tAND ")
                             .append(realKey).append(" LIKE ")
-                            .append("'%").append(value).append("%'");
+                            .append("'%").append(escapeValue(value, dbType)).append("%'");
                 }
                 break;
             }
@@ -279,14 +279,14 @@ public class SQLParserUtil {
             case LEFT_LIKE: {
                 condition.append("\n\tAND ")
                         .append(realKey).append(" LIKE ")
-                        .append("'%").append(value).append("'");
+                        .append("'%").append(escapeValue(value, dbType)).append("'");
                 break;
             }
             // 右模糊
             case RIGHT_LIKE: {
                 condition.append("\n\tAND ")
                         .append(realKey).append(" LIKE ")
-                        .append("'").append(value).append("%'");
+                        .append("'").append(escapeValue(value, dbType)).append("%'");
                 break;
             }
             // IN
@@ -294,8 +294,11 @@ public class SQLParserUtil {
                 // 可以处理一下value，看看前端传过来的是不是JSON字符串数组样式形式，如果是则进行格式化操作
                 if (value.startsWith("[") && value.endsWith("]")) {
                     value = CommonTools.union(JsonTools.parseArray(value));
+                } else {
+                    // 否则按逗号分隔的各个值处理
+                    value = CommonTools.union(new JSONArray(value.split(",")));
                 }
-                condition.append("\n\tAND ").append(realKey).append(" IN (").append(value).append(")");
+                condition.append("\n\tAND ").append(realKey).append(" IN (").append(escapeBackslash(value, dbType)).append(")");
                 break;
             }
             // NOT IN
@@ -303,8 +306,11 @@ public class SQLParserUtil {
                 // 可以处理一下value，看看前端传过来的是不是JSON字符串数组样式形式，如果是则进行格式化操作
                 if (value.startsWith("[") && value.endsWith("]")) {
                     value = CommonTools.union(JsonTools.parseArray(value));
+                } else {
+                    // 否则按逗号分隔的各个值处理
+                    value = CommonTools.union(new JSONArray(value.split(",")));
                 }
-                condition.append("\n\tAND ").append(realKey).append(" NOT IN (").append(value).append(")");
+                condition.append("\n\tAND ").append(realKey).append(" NOT IN (").append(escapeBackslash(value, dbType)).append(")");
                 break;
             }
             // BETWEEN
@@ -334,8 +340,8 @@ public class SQLParserUtil {
 
                 } catch (DateException e) {
                     // 非日期字符串值
-                    beginValue = "'" + beginValue + "'";
-                    endValue = "'" + endValue + "'";
+                    beginValue = "'" + escapeValue(beginValue, dbType) + "'";
+                    endValue = "'" + escapeValue(endValue, dbType) + "'";
                 }
 
                 condition.append("\n\tAND ").append(realKey).append(" BETWEEN ").append(beginValue).append(" AND ").append(endValue);
@@ -433,7 +439,7 @@ public class SQLParserUtil {
             String key = iterator.next();
             String value = String.valueOf(params.get(key));
             if (condition.contains("{" + key + "}")) {
-                replaceInStringBuilder(sb, "{" + key + "}", value);
+                replaceInStringBuilder(sb, "{" + key + "}", escapeValue(value, dbType));
                 continue;
             }
 
@@ -453,7 +459,8 @@ public class SQLParserUtil {
             }
 
             if (key.equals(MOBILE_FIXED_QUERY_KEY)) {
-                // MOBILE，定义统一型模糊查询
+                // MOBILE，定义统一型模糊查询，各列的条件用 OR 连接，放在一个括号中
+                StringBuilder mobileCondition = new StringBuilder();
                 for (String queryKey : queryMap.keySet()) {
                     JSONObject queryParams = queryMap.getJSONObject(queryKey);
                     QueryTypeEnum queryTypeEnum = QueryTypeEnum.toType(queryParams.get("queryType").toString());
@@ -463,10 +470,13 @@ public class SQLParserUtil {
                     }
 
                     Tuple tuple = getRealKeyAndTableAlias(queryParams, queryKey);
-                    appendConditionByType(sb, queryParams, key, tuple.get(0), value, dbType);
+                    appendConditionByType(mobileCondition, queryParams, key, tuple.get(0), value, dbType);
 
                     String shouldJoinTableAlias = tuple.get(1);
                     SQLParserUtil.putJoinCondition(shouldJoinTableAlias, tableAliasName, joinTableNameObject, canJoinTableNameArray, true);
+                }
+                if (!mobileCondition.isEmpty()) {
+                    sb.append("\n\tAND (").append(mobileCondition.substring("\n\tAND ".length())).append(")");
                 }
             } else {
                 JSONObject queryParams = queryMap.getJSONObject(key);
@@ -494,6 +504,20 @@ public class SQLParserUtil {
         }
 
         return new Tuple(realKey, tableAlias);
+    }
+
+    /**
+     * 转义放入SQL字符串中的值：单引号写两次，MySQL 的反斜杠也写两次
+     */
+    private static String escapeValue(String value, DbType dbType) {
+        return escapeBackslash(value, dbType).replace("'", "''");
+    }
+
+    /**
+     * MySQL 默认把反斜杠当作字符串中的转义符，需要写两次
+     */
+    private static String escapeBackslash(String value, DbType dbType) {
+        return DbType.mysql == dbType ? value.replace("\\", "\\\\") : value;
     }
 
     private static String extractSqlPart(String sql, String startKeyword, String endKeyword) {

@@ -66,18 +66,47 @@ class SQLParserUtilTest {
 
     @Test
     void mobileSearchLooksForTheValueInEveryTextColumn() {
-        JSONObject result = SQLParserUtil.getQuerySQL(userCrud(), new JSONObject().put("$queryValue", "张"), null, null);
+        JSONObject params = new JSONObject().put("$queryValue", "张").put("orgName", "总公司").put("u_f_state", "正常");
+        JSONObject result = SQLParserUtil.getQuerySQL(userCrud(), params, null, null);
 
         String countSql = result.getString("countSql");
         String where = countSql.substring(countSql.indexOf("\nWHERE "));
+        // 各列的模糊查询放在一个括号中，与其他条件用 AND 连接
+        String group = where.substring(where.indexOf("\n\tAND ("), where.indexOf("%')") + 3);
         for (String column : new String[]{"u.f_name", "u.f_phone", "a.f_area_name", "a.id", "c.f_card_no", "CONCAT(u.f_name,u.f_phone)", "tbl750a5eae.f_meter_no"}) {
-            assertTrue(where.contains(" " + column + " LIKE '%张%'"), column);
+            assertTrue(group.contains(column + " LIKE '%张%'"), column);
         }
         assertFalse(where.contains("u.f_state LIKE") || where.contains("u.f_open_date LIKE"));
-        // 第一个条件接 AND，其余接 OR
-        assertEquals(1, where.split("\n\tAND ").length - 1);
-        assertEquals(6, where.split("\n\tOR ").length - 1);
+        assertEquals(6, group.split("\n\tOR ").length - 1);
+        assertFalse(where.replace(group, "").contains("OR"));
+        assertTrue(where.replace(group, "").contains("\n\tAND u.f_state IN ('正常')"));
         assertTrue(countSql.contains("\n\tLEFT JOIN t_card c on c.f_user_id = u.id"));
+    }
+
+    @Test
+    void quotesInAValueStayInsideItsLiteral() {
+        JSONObject params = new JSONObject()
+                .put("orgName", "O'Brien")
+                .put("u_f_phone", "138\\")
+                .put("u_f_name", "O'Brien")
+                .put("u_f_state", new JSONArray().put("O'Brien"));
+        String querySql = SQLParserUtil.getQuerySQL(userCrud(), params, null, null).getString("querySql");
+
+        assertTrue(querySql.contains("\nWHERE u.f_org = 'O''Brien'"));
+        assertTrue(querySql.contains("\n\tAND u.f_phone = '138\\\\'"));
+        assertTrue(querySql.contains("\n\tAND u.f_name LIKE '%O''Brien%'"));
+        assertTrue(querySql.contains("\n\tAND u.f_state IN ('O''Brien')"));
+
+        // 不是 JSON 数组时按逗号分隔的各个值处理；SQL Server 的反斜杠不是转义符
+        System.setProperty("af.datasource.db-type", "sqlserver");
+        try {
+            params = new JSONObject().put("u_f_state", "正常,停用").put("u_f_phone", "138\\");
+            querySql = SQLParserUtil.getQuerySQL(userCrud(), params, null, null).getString("querySql");
+            assertTrue(querySql.contains("\n\tAND u.f_state IN ('正常','停用')"));
+            assertTrue(querySql.contains("\n\tAND u.f_phone = '138\\'"));
+        } finally {
+            System.clearProperty("af.datasource.db-type");
+        }
     }
 
     @Test
