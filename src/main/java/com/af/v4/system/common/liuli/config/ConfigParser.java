@@ -19,9 +19,9 @@ import org.springframework.stereotype.Component;
 @Component
 public abstract class ConfigParser {
 
-    public static ConfigParser build(LiuLiConfigTypeEnum LiuLiConfigTypeEnum){
+    public static ConfigParser build(LiuLiConfigTypeEnum type){
         Class<? extends ConfigParser> clazz;
-        switch (LiuLiConfigTypeEnum){
+        switch (type){
             case CRUD_FORM:
                 clazz = CRUDFormConfigParser.class;
                 break;
