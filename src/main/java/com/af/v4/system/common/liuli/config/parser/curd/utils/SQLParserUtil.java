@@ -41,15 +41,14 @@ public class SQLParserUtil {
      * @return 查询条件
      */
     public static JSONObject getSingleStyleQuerySQL(JSONObject queryParamsMap, JSONObject params, String sortField, String sortOrder) {
-        JSONObject querySQlMap = SQLParserUtil.getQuerySQL(queryParamsMap, params, sortField, sortOrder);
+        JSONObject querySqlMap = SQLParserUtil.getQuerySQL(queryParamsMap, params, sortField, sortOrder);
 
-        String querySql = querySQlMap.getString("querySql");
-        String countSql = querySQlMap.getString("countSql");
+        String querySql = querySqlMap.getString("querySql");
+        String countSql = querySqlMap.getString("countSql");
 
 
         JSONObject result = new JSONObject();
 
-        // 使用原生 Java 提取字段
         result.put("items", extractSqlPart(querySql, "SELECT", "FROM"));
         result.put("tableName", extractSqlPart(querySql, "FROM", "WHERE"));
         result.put("condition", querySql.substring(querySql.indexOf("WHERE") + "WHERE".length()).trim());
@@ -230,7 +229,7 @@ public class SQLParserUtil {
             throw new ServiceException("表单字段[" + key + "]无法生成查询条件，因为配置的查询类型不存在："+queryTypeStr, 400);
         }
 
-        QueryTypeEnum queryType = null;
+        QueryTypeEnum queryType;
 
         if (key.equals(MOBILE_FIXED_QUERY_KEY)) {
             queryType = QueryTypeEnum.INNER_LIKE;
