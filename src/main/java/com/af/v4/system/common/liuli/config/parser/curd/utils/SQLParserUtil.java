@@ -70,7 +70,7 @@ public class SQLParserUtil {
         StringBuilder countSql = new StringBuilder(queryParamsMap.getString("countSql"));
         StringBuilder tableSummarySql = new StringBuilder(queryParamsMap.optString("tableSummarySql"));
 
-        appendWhereAndJoinCondition(querySql, countSql, tableSummarySql, queryParamsMap, params);
+        appendWhereAndJoinCondition(querySql, tableSummarySql, countSql, queryParamsMap, params);
         appendOrderBy(querySql, queryParamsMap, sortField, sortOrder);
 
         JSONObject result = new JSONObject();
