@@ -19,9 +19,7 @@ import com.af.v4.system.common.liuli.config.parser.curd.utils.FormBuildUtil;
 import com.af.v4.system.common.liuli.config.parser.curd.utils.SQLParserUtil;
 import com.af.v4.system.common.plugins.json.JsonTools;
 
-import java.math.BigDecimal;
 import java.math.BigInteger;
-import java.math.RoundingMode;
 import java.security.MessageDigest;
 import java.security.NoSuchAlgorithmException;
 import java.util.ArrayList;
@@ -368,9 +366,8 @@ public class CRUDFormConfigParser extends ConfigParser {
                 case ELLIPSIS:
                 {
                     int ellipsisValue = slot.getInt("value");
-                    BigDecimal widthEstimate = new BigDecimal(String.valueOf(ellipsisValue * 7 + 20 + 32));
                     if (width == 0) {
-                        width = widthEstimate.setScale(0, RoundingMode.UP).intValue();
+                        width = ellipsisValue * 7 + 20 + 32;
                     }
                     item.put("slotValue", ellipsisValue);
                     break;
@@ -560,7 +557,7 @@ public class CRUDFormConfigParser extends ConfigParser {
             FormBuildUtil.buildFileRes(column, formTypeEnum, item);
         }
         FormBuildUtil.buildRuleAndPlaceholder(column, key, item);
-        item.put("addOrEdit", addOrEditTypeEnum.getValue()); // 使用枚举的value
+        item.put("addOrEdit", addOrEditTypeEnum.getValue());
         item.put("isOnlyAddOrEdit", !dataModeObject.queryForm());
         if (addOrEditTypeEnum == AddOrEditTypeEnum.SILENCE_ADD) {
             if (!column.has("silencePurpose")) {
