@@ -290,26 +290,12 @@ public class SQLParserUtil {
             }
             // IN
             case IN: {
-                // 可以处理一下value，看看前端传过来的是不是JSON字符串数组样式形式，如果是则进行格式化操作
-                if (value.startsWith("[") && value.endsWith("]")) {
-                    value = CommonTools.union(JsonTools.parseArray(value));
-                } else {
-                    // 否则按逗号分隔的各个值处理
-                    value = CommonTools.union(new JSONArray(value.split(",")));
-                }
-                condition.append("\n\tAND ").append(realKey).append(" IN (").append(escapeBackslash(value, dbType)).append(")");
+                condition.append("\n\tAND ").append(realKey).append(" IN (").append(toInList(value, dbType)).append(")");
                 break;
             }
             // NOT IN
             case NOT_IN: {
-                // 可以处理一下value，看看前端传过来的是不是JSON字符串数组样式形式，如果是则进行格式化操作
-                if (value.startsWith("[") && value.endsWith("]")) {
-                    value = CommonTools.union(JsonTools.parseArray(value));
-                } else {
-                    // 否则按逗号分隔的各个值处理
-                    value = CommonTools.union(new JSONArray(value.split(",")));
-                }
-                condition.append("\n\tAND ").append(realKey).append(" NOT IN (").append(escapeBackslash(value, dbType)).append(")");
+                condition.append("\n\tAND ").append(realKey).append(" NOT IN (").append(toInList(value, dbType)).append(")");
                 break;
             }
             // BETWEEN
@@ -503,6 +489,15 @@ public class SQLParserUtil {
         }
 
         return new Tuple(realKey, tableAlias);
+    }
+
+    /**
+     * 把 IN / NOT IN 的值拼成转义后的 SQL 列表
+     * 看看前端传过来的是不是JSON字符串数组样式形式，如果是则进行格式化操作，否则按逗号分隔的各个值处理
+     */
+    private static String toInList(String value, DbType dbType) {
+        JSONArray array = value.startsWith("[") && value.endsWith("]") ? JsonTools.parseArray(value) : new JSONArray(value.split(","));
+        return escapeBackslash(CommonTools.union(array), dbType);
     }
 
     /**
